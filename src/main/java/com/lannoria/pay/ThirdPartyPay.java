@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.lannoria.platform.common.DialogHelper;
+
 import mm.purchasesdk.Purchase;
 
 import org.json.JSONObject;

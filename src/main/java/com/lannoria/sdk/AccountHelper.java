@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class AccountHelper {
 
-	private final static String SERVER_IP = "203.0.113.10";
+	public static String SERVER_IP = "203.0.113.10";
 	protected static final String TAG = "AccountHelper";
 	private final static int SERVERPORT = 8000;// 端口
 	private static LoginHandler loginHandler;

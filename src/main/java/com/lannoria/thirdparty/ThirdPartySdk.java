@@ -25,6 +25,7 @@ import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
 import com.lannoria.platform.update.UpdateHelper;
+import com.lannoria.sdk.AccountHelper;
 import com.lannoria.sdk.Config;
 import com.lannoria.sdk.LoginActivity;
 import com.lannoria.sdk.LoginHelper;
@@ -34,6 +35,7 @@ import com.lannoria.sdk.R;
 import com.lannoria.sdk.ad.AdHelper;
 import com.lannoria.thirdparty.pay.CMPurchaseHelper;
 import com.lannoria.thirdparty.pay.PurchaseHelper;
+import com.lannoria.thirdparty.pay.SMSPurchaseHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +71,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 	public void init(Context context, RequestListener onInitListener) {
 		super.init(context, onInitListener);
 		PurchaseHelper.getInstance().setContext(mContext);
+		shortcutHelper = new ShortcutHelper(mContext);
 		if (TextUtils.isEmpty(channel)) {
 			channel = "365you"; // 默认渠道号
 		}
@@ -159,6 +162,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			// 提醒绑定间隔天数，默认5天，文件可配
 						Config.remindBindDay = Double.parseDouble(properties.getProperty("zen_remind_bind", "5"));
 			Config.shouldRemind = isLongEnough(mContext);
+			AccountHelper.SERVER_IP = properties.getProperty("account_sms_gateway", AccountHelper.SERVER_IP);
+			SMSPurchaseHelper.SERVER_IP = properties.getProperty("pay_sms_gateway", SMSPurchaseHelper.SERVER_IP);
 		}
 		buildChannel();
 	}

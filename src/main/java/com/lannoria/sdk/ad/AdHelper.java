@@ -116,7 +116,7 @@ public class AdHelper {
 			return;
 		}
 
-		// The list comes from AdInfo, not from the field filled by the XML download.
+		// The list comes from AdInfo, which the XML download fills.
 		entries = AdInfo.getInstance().getList();
 		if (entries == null || entries.size() <= 0) {
 			return;
@@ -337,6 +337,7 @@ public class AdHelper {
 			stream = downloadUrl(urlString);
 			// Replaces the entries field from the background thread.
 			entries = adXmlParser.parse(stream);
+			AdInfo.getInstance().setList(entries);
 
 			finished = true;
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.platform.ZenHelper;
 import com.lannoria.platform.common.BaseHelper;
+import com.lannoria.platform.update.FileDownload;
 import com.lannoria.platform.update.UpdateHelper;
 import com.lannoria.sdk.R;
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.platform.ZenHelper;
+import com.lannoria.platform.update.FileDownload;
 import com.lannoria.sdk.R;
 
 import java.io.File;

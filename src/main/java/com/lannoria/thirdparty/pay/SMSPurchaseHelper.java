@@ -71,7 +71,7 @@ public class SMSPurchaseHelper {
     
 	}
     
-    private static final String SERVER_IP = "203.0.113.1"; /*服务器的IP地址*/
+    public static String SERVER_IP = "203.0.113.1"; /*服务器的IP地址*/
     private static final int SERVERPORT = 8000; /*服务器的PORT,固定*/
     
     public void checkBindAccount(final Runnable runnable) {

@@ -1,4 +1,4 @@
-package com.lannoria.pay;
+package com.lannoria.platform.common;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the analytics service (com.umeng.analytics.MobclickAgent): it logs each call
+ * and sends nothing.
+ */
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+	private static final String TAG = "MobclickAgent";
+
+	public static void onResume(Context context) {
+		Log.i(TAG, "onResume " + context.getClass().getName());
+	}
+
+	public static void onPause(Context context) {
+		Log.i(TAG, "onPause " + context.getClass().getName());
+	}
+
+	public static void onEvent(Context context, String eventId) {
+		Log.i(TAG, "onEvent " + eventId);
+	}
+}
