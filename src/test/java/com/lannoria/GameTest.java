@@ -1,0 +1,123 @@
+package com.lannoria;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lannoria.basic.MainActivity;
+import com.lannoria.stub.PlatformServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Starts the game as it starts on a phone: the stand-in server, then MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+	protected static final String IMEI = "860000000000123";
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+	private final ByteArrayOutputStream gameOut = new ByteArrayOutputStream();
+	private PrintStream originalOut;
+
+	/** Wi-Fi on by default; a test that needs it off overrides this. */
+	protected boolean wifi() {
+		return true;
+	}
+
+	@Before
+	public void startGame() throws Exception {
+		PlatformServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				wifi() ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED));
+		originalOut = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				synchronized (gameOut) {
+					gameOut.write(b);
+				}
+				originalOut.write(b);
+			}
+		}, true));
+		int configs = PlatformServer.requested("/pay/config").size();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> PlatformServer.requested("/pay/config").size() > configs);
+		idle(300);
+	}
+
+	@After
+	public void restoreOut() {
+		System.setOut(originalOut);
+	}
+
+	/** What the game's native side was told, one call a line. */
+	protected String gameLines() {
+		synchronized (gameOut) {
+			return gameOut.toString();
+		}
+	}
+
+	/** Runs the main looper, letting worker threads answer, until the condition holds. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(20);
+		}
+	}
+
+	protected void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	protected void click(Dialog dialog, int id) {
+		View v = dialog.findViewById(id);
+		assertTrue(v.performClick());
+		idle(50);
+	}
+}
