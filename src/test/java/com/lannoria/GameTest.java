@@ -1,36 +1,48 @@
 package com.lannoria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannoria.basic.MainActivity;
+import com.lannoria.platform.LannoRiaPlatformJNI;
+import com.lannoria.sdk.LoginActivity;
+import com.lannoria.sdk.LoginUserInfo;
+import com.lannoria.sdk.R;
 import com.lannoria.stub.PlatformServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the game as it starts on a phone: the stand-in server, then MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,17 +50,19 @@ public abstract class GameTest {
 	protected static final String IMEI = "860000000000123";
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
+	protected ActivityController<LoginActivity> loginScreen;
 	private final ByteArrayOutputStream gameOut = new ByteArrayOutputStream();
 	private PrintStream originalOut;
 
-	/** Wi-Fi on by default; a test that needs it off overrides this. */
+	/** Wi-Fi off by default (no ads); a test that needs it on overrides this. */
 	protected boolean wifi() {
-		return true;
+		return false;
 	}
 
 	@Before
 	public void startGame() throws Exception {
 		PlatformServer.start();
+		LoginUserInfo.getInstance().setJsonUserInfo(new JSONObject());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
@@ -94,10 +108,11 @@ public abstract class GameTest {
 		}
 	}
 
+	/** Lets the given time pass, on the main looper's clock and for the worker threads. */
 	protected void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -105,6 +120,40 @@ public abstract class GameTest {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected int count(String text) {
+		return gameLines().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
+	/** Opens the login screen as login(false) asks for it. */
+	protected LoginActivity openLoginScreen() {
+		LannoRiaPlatformJNI.login(false);
+		idle(50);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		loginScreen = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+		return loginScreen.get();
+	}
+
+	/** Types the account and password and presses login. */
+	protected void typeAndLogin(Activity screen, String account, String password) {
+		((EditText) screen.findViewById(R.id.et_login_account)).setText(account);
+		((EditText) screen.findViewById(R.id.et_login_password)).setText(password);
+		screen.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** Logs in on the login screen and waits until the game hears of it. */
+	protected LoginActivity loginOnScreen(String account, String password) {
+		int before = count("onLoginBack 1");
+		LoginActivity screen = openLoginScreen();
+		typeAndLogin(screen, account, password);
+		waitFor(() -> count("onLoginBack 1") > before);
+		return screen;
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	protected Dialog latestDialog() {
@@ -118,6 +167,19 @@ public abstract class GameTest {
 	protected void click(Dialog dialog, int id) {
 		View v = dialog.findViewById(id);
 		assertTrue(v.performClick());
+		idle(50);
+	}
+
+	protected void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected void clickAlert(int which) {
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick());
 		idle(50);
 	}
 }
