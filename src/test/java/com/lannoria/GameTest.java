@@ -160,6 +160,13 @@ public abstract class GameTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The title of the dialog on top, or null where it has none of ours. */
+	protected String topTitle() {
+		Dialog d = latestDialog();
+		View title = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_title);
+		return title == null ? null : ((TextView) title).getText().toString();
+	}
+
 	protected String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
