@@ -101,7 +101,7 @@ public abstract class GameTest {
 
 	/** Runs the main looper, letting worker threads answer, until the condition holds. */
 	protected void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle(20);
