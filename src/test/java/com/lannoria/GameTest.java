@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,6 +167,19 @@ public abstract class GameTest {
 		Dialog d = latestDialog();
 		View title = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_title);
 		return title == null ? null : ((TextView) title).getText().toString();
+	}
+
+	protected static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	protected String text(Dialog dialog, int id) {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lannoria.pay.PayOrderInfo;
@@ -50,20 +49,7 @@ public class PayTest extends GameTest {
 
 	private WebView payPage() {
 		waitFor(() -> latestDialog() instanceof ZenPayWebDialog && latestDialog().isShowing());
-		return find(latestDialog().getWindow().getDecorView());
-	}
-
-	private static WebView find(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return webView(latestDialog().getWindow().getDecorView());
 	}
 
 	/** What the pay page's script calls on window.dismiss. */

@@ -24,6 +24,7 @@ public class UpdateHelper {
 	private String url;
 	private long downloadId = -1;
 	private BroadcastReceiver receiver;
+	private Context receiverContext;
 
 	public static synchronized UpdateHelper getInstance() {
 		if (sInstance == null) {
@@ -57,12 +58,13 @@ public class UpdateHelper {
 				}
 			}
 		};
-		context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		receiverContext = context;
+		receiverContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	public void unRegisterReceiver() {
 		if (receiver != null) {
-			context.unregisterReceiver(receiver);
+			receiverContext.unregisterReceiver(receiver);
 			receiver = null;
 		}
 	}
