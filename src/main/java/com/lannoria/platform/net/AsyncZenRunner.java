@@ -24,7 +24,7 @@ public class AsyncZenRunner {
 					response = openUrl(url, params, method);
 				} catch (Exception e) {
 					if (listener != null) {
-						listener.onError(new ZenException(e.toString()));
+						listener.onError(e instanceof ZenException ? (ZenException) e : new ZenException(e.toString()));
 					}
 					return;
 				}
