@@ -1,10 +1,9 @@
 package com.lannoria.platform.net;
 
+import com.lannoria.platform.common.BaseHelper;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,15 +55,8 @@ public class AsyncZenRunner {
 		if (code != HttpURLConnection.HTTP_OK) {
 			throw new ZenException(code, "HTTP " + code);
 		}
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			body.write(buf, 0, n);
-		}
-		in.close();
+		String body = BaseHelper.getResFileContent(conn.getInputStream(), null);
 		conn.disconnect();
-		return body.toString("UTF-8");
+		return body;
 	}
 }
