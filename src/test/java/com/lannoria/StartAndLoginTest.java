@@ -43,9 +43,13 @@ public class StartAndLoginTest extends GameTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	private String lastUin() throws Exception {
+	private JSONObject lastLogin() throws Exception {
 		String line = gameLines().substring(gameLines().lastIndexOf("onLoginBack 1 ") + 14);
-		return new JSONObject(line.substring(0, line.indexOf('\n'))).getString("uin");
+		return new JSONObject(line.substring(0, line.indexOf('\n')));
+	}
+
+	private String lastUin() throws Exception {
+		return lastLogin().getString("uin");
 	}
 
 	@Test
@@ -69,7 +73,7 @@ public class StartAndLoginTest extends GameTest {
 		waitFor(() -> count("onLoginBack 1") == 1);
 		String uin = lastUin();
 		String guest = PlatformServer.users.get(uin).name;
-		assertEquals("欢迎您, " + guest, toast());
+		waitFor(() -> ("欢迎您, " + guest).equals(toast()));
 		assertEquals(guest, prefs("365_recent_account").getString("recent_account", ""));
 		assertFalse(prefs("365_recent_account").getBoolean("is_guest", true));
 
@@ -98,7 +102,8 @@ public class StartAndLoginTest extends GameTest {
 		typeAndLogin(screen, alice.name, "secret1");
 		waitFor(() -> count("onLoginBack 1") == 1);
 		assertEquals(alice.userId, lastUin());
-		assertTrue(screen.isFinishing());
+		assertFalse(lastLogin().getBoolean("isGuest"));
+		waitFor(screen::isFinishing);
 		assertEquals(alice.name, LoginHelper.loadAccounts(screen).get(0));
 		assertEquals("secret1", prefs("365_pwd_info").getString(alice.name, ""));
 		assertEquals(alice.name, prefs("365_recent_account").getString("recent_account", ""));
@@ -138,7 +143,7 @@ public class StartAndLoginTest extends GameTest {
 		assertEquals("pass123", PlatformServer.findUser(name).password);
 		shadowOf(screen).receiveResult(asked, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 		waitFor(() -> gameLines().contains("onLoginBack 1"));
-		assertTrue(screen.isFinishing());
+		waitFor(screen::isFinishing);
 	}
 
 	@Test
@@ -191,6 +196,7 @@ public class StartAndLoginTest extends GameTest {
 		LannoRiaPlatformJNI.login(true);
 		waitFor(() -> count("onLoginBack 1") == 1);
 		String uin = lastUin();
+		waitFor(() -> !prefs("365_recent_account").getBoolean("is_guest", true));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int configs = PlatformServer.requested("/pay/config").size();

@@ -449,11 +449,11 @@ public class LoginActivity extends Activity
 		                        isSaved = false;
 							}
     						
+							LoginHelper.saveRecentLogin(preferences1, account, password, false);
 							if (onLoginListener != null) {
 								onLoginListener.onComplete(response);
 							}
     							
-							LoginHelper.saveRecentLogin(preferences1, account, password, false);
 							LannoRiaPlatform.getInstance().sendMessage(4,"欢迎你, " + json.optString("accountName"));
 							finish(); // finish current activity
 						} 
