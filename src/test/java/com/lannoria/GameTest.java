@@ -76,10 +76,15 @@ public abstract class GameTest {
 		System.setOut(new PrintStream(new OutputStream() {
 			@Override
 			public void write(int b) {
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
 				synchronized (gameOut) {
-					gameOut.write(b);
+					gameOut.write(b, off, len);
 				}
-				originalOut.write(b);
+				originalOut.write(b, off, len);
 			}
 		}, true));
 		int configs = PlatformServer.requested("/pay/config").size();
@@ -94,10 +99,11 @@ public abstract class GameTest {
 		System.setOut(originalOut);
 	}
 
-	/** What the game's native side was told, one call a line. */
+	/** What the game's native side was told, one call a line: the whole lines only. */
 	protected String gameLines() {
 		synchronized (gameOut) {
-			return gameOut.toString();
+			String out = gameOut.toString();
+			return out.substring(0, out.lastIndexOf('\n') + 1);
 		}
 	}
 
