@@ -85,6 +85,7 @@ public class AccountTest extends GameTest {
 		click(latestDialog(), R.id.btn_ok_single);
 		waitFor(() -> str(R.string.password_edit_success).equals(toast()));
 		assertEquals("newpass1", user.password);
+		assertFalse(PlatformServer.requested("/account/edit").toString().contains("newpass1"));
 		assertEquals("newpass1", prefs("365_pwd_info").getString(user.name, ""));
 		assertEquals("newpass1", ((EditText) screen.findViewById(R.id.et_login_password)).getText().toString());
 	}
@@ -157,6 +158,7 @@ public class AccountTest extends GameTest {
 		assertFalse("oldpass1".equals(user.password));
 		EditText password = screen.findViewById(R.id.et_login_password);
 		assertEquals(user.password, password.getText().toString());
+		assertFalse(PlatformServer.requested("/account/sms").toString().contains(user.password));
 		screen.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> gameLines().contains("\"uin\":\"" + user.userId + "\""));
 	}

@@ -48,6 +48,10 @@ public class StartAndLoginTest extends GameTest {
 		return new JSONObject(line.substring(0, line.indexOf('\n')));
 	}
 
+	private static String urlsOf(String path) {
+		return PlatformServer.requested(path).toString();
+	}
+
 	private String lastUin() throws Exception {
 		return lastLogin().getString("uin");
 	}
@@ -81,6 +85,7 @@ public class StartAndLoginTest extends GameTest {
 		waitFor(() -> count("onLoginBack 1") == 2);
 		assertEquals(uin, lastUin());
 		assertEquals(users + 1, PlatformServer.users.size());
+		assertFalse(urlsOf("/account/login").contains(PlatformServer.users.get(uin).password));
 	}
 
 	@Test
@@ -107,6 +112,7 @@ public class StartAndLoginTest extends GameTest {
 		assertEquals(alice.name, LoginHelper.loadAccounts(screen).get(0));
 		assertEquals("secret1", prefs("365_pwd_info").getString(alice.name, ""));
 		assertEquals(alice.name, prefs("365_recent_account").getString("recent_account", ""));
+		assertFalse(urlsOf("/account/login").contains("secret1"));
 	}
 
 	@Test
@@ -141,6 +147,7 @@ public class StartAndLoginTest extends GameTest {
 		register.findViewById(R.id.btn_submit).performClick();
 		waitFor(register::isFinishing);
 		assertEquals("pass123", PlatformServer.findUser(name).password);
+		assertFalse(urlsOf("/account/register").contains("pass123"));
 		shadowOf(screen).receiveResult(asked, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 		waitFor(() -> gameLines().contains("onLoginBack 1"));
 		waitFor(screen::isFinishing);

@@ -201,7 +201,7 @@ public class AccountHelper {
 						
 						NetworkParameters params = getEditParams("upPwd", password, loginInfo.userId);
 						String url = NetworkConfig.ACCOUNT_WEB_SERVER;
-						String method = "GET";
+						String method = "POST";
 
 						AsyncZenRunner.request(url, params, method, listener);
 					}
@@ -494,7 +494,7 @@ public class AccountHelper {
 		params.add("note", buffer.toString());
 
 		String url = NetworkConfig.ACCOUNT_SMS_SERVER;
-		String method2 = "GET";
+		String method2 = "POST";
 
 		AsyncZenRunner.request(url, params, method2, listener);
 	}

@@ -88,7 +88,7 @@ public class RegisterActivity extends Activity {
                 params.add("gameId", Config.gameId);
                 params.add("sign", sign);
                 params.add("imei", Config.imei);
-                RegisterActivity.this.requestHttpGet(NetworkConfig.REGISTER_SERVER, params, new RequestListener() {
+                RegisterActivity.this.requestHttpPost(NetworkConfig.REGISTER_SERVER, params, new RequestListener() {
                     @Override // com.lannoria.platform.common.RequestListener
                     public void onError(ZenException e) {
                         BaseHelper.log("365you", e.getErrorMessage());
@@ -143,7 +143,7 @@ public class RegisterActivity extends Activity {
         return true;
     }
 
-    private void requestHttpGet(String url, NetworkParameters params, RequestListener listener) {
-        AsyncZenRunner.request(url, params, "GET", listener);
+    private void requestHttpPost(String url, NetworkParameters params, RequestListener listener) {
+        AsyncZenRunner.request(url, params, "POST", listener);
     }
 }

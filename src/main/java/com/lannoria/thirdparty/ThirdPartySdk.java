@@ -307,7 +307,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 			NetworkParameters params = LoginHelper.getLoginParams(mContext,
 					isGuest, account, password);
 			AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params,
-					"GET", new RequestListener() {
+					"POST", new RequestListener() {
 
 						@Override
 						public void onError(ZenException e) {

@@ -50,6 +50,8 @@ public class PlatformServer {
 	public static volatile String newestVersion = "1.0";
 	public static volatile boolean updateForced = false;
 	public static volatile int updateAuto = 0;
+	public static volatile boolean httpDown = false; // every request answers 503
+	public static volatile boolean gatewayDown = false; // the gateway resets each connection
 	public static final List<String> adXml = Collections.synchronizedList(new ArrayList<String>());
 
 	// state
@@ -116,7 +118,7 @@ public class PlatformServer {
 		return null;
 	}
 
-	/** Paths asked for so far, with their queries, e.g. "/pay/order?gameid=30006&..." */
+	/** Paths asked for so far, with their URL queries (not a POST's form), e.g. "/pay/order?gameid=30006&..." */
 	public static List<String> requested(String path) {
 		List<String> found = new ArrayList<String>();
 		synchronized (requests) {
@@ -178,8 +180,11 @@ public class PlatformServer {
 		String raw = ex.getRequestURI().getRawQuery();
 		requests.add(raw == null ? path : path + "?" + URLDecoder.decode(raw, "UTF-8"));
 		Map<String, String> p = query(raw);
+		p.putAll(query(new String(ex.getRequestBody().readAllBytes(), "UTF-8"))); // a POST's form
 		try {
-			if (path.startsWith("/ad/img/")) {
+			if (httpDown) {
+				send(ex, 503, "text/plain", "down".getBytes("UTF-8"));
+			} else if (path.startsWith("/ad/img/")) {
 				send(ex, 200, "image/png", Files.readAllBytes(new File("stubs/ad", path.substring(8)).toPath()));
 			} else if (path.startsWith("/apk/")) {
 				String name = path.substring(5);
@@ -345,6 +350,11 @@ public class PlatformServer {
 			byte[] buf = new byte[256];
 			int n = in.read(buf);
 			String code = n > 0 ? new String(buf, 0, n, "UTF-8").trim() : "";
+			if (gatewayDown) {
+				s.setSoLinger(true, 0);
+				s.close();
+				return;
+			}
 			String[] job = pending.remove(code);
 			JSONObject answer;
 			if (job == null) {
