@@ -116,17 +116,19 @@ public abstract class GameTest {
 		}
 	}
 
-	/** Lets the given time pass, on the main looper's clock and for the worker threads. */
+	/** Lets at least the given time pass, on the main looper's clock and for the worker threads. */
 	protected void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		long looperTime = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			looperTime += 10;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || looperTime < millis);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
