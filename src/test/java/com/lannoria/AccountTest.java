@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,6 +35,19 @@ public class AccountTest extends GameTest {
 	public void newPhone() {
 		mobile = "139" + (10000000 + System.nanoTime() % 89999999);
 		PlatformServer.deviceMobile = mobile;
+		PlatformServer.httpDown = PlatformServer.gatewayDown = false;
+	}
+
+	/** Submits the dialog on top while the platform fails; the error ends its loading dialog. */
+	private void submitWhileDown(String text) {
+		type(latestDialog(), R.id.et_1st, text);
+		click(latestDialog(), R.id.btn_ok_single);
+		Dialog loading = latestDialog();
+		assertTrue(loading instanceof ProgressDialog);
+		waitFor(() -> "网络错误, 请您稍后重试".equals(toast()));
+		idle(50);
+		assertFalse(loading.isShowing());
+		PlatformServer.httpDown = PlatformServer.gatewayDown = false;
 	}
 
 	private SharedPreferences prefs(String name) {
@@ -78,6 +92,9 @@ public class AccountTest extends GameTest {
 		type(latestDialog(), R.id.et_1st, "abc");
 		click(latestDialog(), R.id.btn_ok_single);
 		assertEquals("请输入6-12位密码", toast());
+		PlatformServer.httpDown = true;
+		screen.findViewById(R.id.btn_edit_password).performClick();
+		submitWhileDown("newpass1");
 		assertEquals("secret1", user.password);
 
 		screen.findViewById(R.id.btn_edit_password).performClick();
@@ -150,6 +167,10 @@ public class AccountTest extends GameTest {
 		type(latestDialog(), R.id.et_1st, "1391234");
 		click(latestDialog(), R.id.btn_ok_single);
 		assertEquals("请正确输入您所绑定的手机号", toast());
+		PlatformServer.gatewayDown = true;
+		screen.findViewById(R.id.tv_forget_password).performClick();
+		submitWhileDown(mobile);
+		assertEquals("oldpass1", user.password);
 
 		screen.findViewById(R.id.tv_forget_password).performClick();
 		type(latestDialog(), R.id.et_1st, mobile);

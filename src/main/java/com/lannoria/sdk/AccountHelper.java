@@ -524,6 +524,13 @@ public class AccountHelper {
 	}
 	
 	protected static void onHttpError() {
+		// 在主线程上关闭加载框, 排在已投递的显示之后
+		LannoRiaPlatform.getInstance().getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				DialogHelper.hideLoading();
+			}
+		});
 		LannoRiaPlatform.getInstance().sendMessage(4, "网络错误, 请您稍后重试");
 
 	}
@@ -594,8 +601,10 @@ public class AccountHelper {
 					socket.close();
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
+					onHttpError();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					onHttpError();
 				}
 			}
 }
