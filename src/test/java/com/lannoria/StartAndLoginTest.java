@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -92,6 +93,8 @@ public class StartAndLoginTest extends GameTest {
 	public void loginScreenChecksTheFieldsAndThePassword() throws Exception {
 		PlatformServer.User alice = PlatformServer.addUser("alice" + System.nanoTime() % 100000, "secret1");
 		LoginActivity screen = openLoginScreen();
+		assertEquals(View.GONE, screen.findViewById(R.id.btn_dropdown).getVisibility()); // nothing saved yet
+		assertFalse(prefs("365_pwd_info").contains(""));
 		int requests = PlatformServer.requested("/account/login").size();
 		typeAndLogin(screen, "", "");
 		idle(50);

@@ -187,7 +187,7 @@ public class LoginActivity extends Activity
 		etPassword.setText(password);
 		selectedAccount = account;
 		
-		if (accounts.isEmpty() || accounts.indexOf(account) < 0) 
+		if (!TextUtils.isEmpty(account) && (accounts.isEmpty() || accounts.indexOf(account) < 0)) 
 		{
 			LoginHelper.saveAccounts(context, preferences, account, password);
 			accounts.add(0, account);
