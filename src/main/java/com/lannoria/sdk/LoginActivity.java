@@ -708,7 +708,10 @@ public class LoginActivity extends Activity
                             }
                             
                             LoginHelper.savePassword(preferences, mobile, password);
-                            accounts.add(accounts.size(), mobileAccount);
+                            if(!TextUtils.isEmpty(mobileAccount) && accounts.indexOf(mobileAccount) < 0)
+                            {
+                                accounts.add(accounts.size(), mobileAccount);
+                            }
                         }
                         
                         LoginHelper.saveMobileAccount(preferences2, mobile, username);
