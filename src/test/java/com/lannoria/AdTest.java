@@ -20,17 +20,24 @@ import com.lannoria.platform.LannoRiaPlatformJNI;
 import com.lannoria.sdk.R;
 import com.lannoria.sdk.ZenWebMarketDialog;
 import com.lannoria.sdk.ad.AdInfo;
+import com.lannoria.sdk.ad.AdXmlParser;
 import com.lannoria.sdk.ad.LannoRiaExitDialog;
 import com.lannoria.stub.PlatformServer;
 import com.lannoria.thirdparty.pay.CMPurchaseHelper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowProcess;
 
 public class AdTest extends GameTest {
@@ -97,7 +104,45 @@ public class AdTest extends GameTest {
 	}
 
 	@Test
-	public void backInTheForegroundShowsAnAdAndDestroyCleansUp() throws Exception {
+	public void aCorruptCachedImageIsFetchedAgainNextTime() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone
+		File image = new File(activity.getFilesDir(), "image");
+		image.mkdirs();
+		Files.write(new File(image, "icon.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		Files.write(new File(image, "poster.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		LannoRiaPlatformJNI.action(6, "");
+		idle(50);
+		assertTrue(latestDialog().isShowing());
+		assertFalse(new File(image, "poster.png").exists());
+		latestDialog().dismiss();
+		LannoRiaPlatformJNI.action(6, "");
+		idle(50);
+		Dialog exit = latestDialog();
+		waitFor(() -> ((ImageView) exit.findViewById(R.id.iv_poster)).getDrawable() instanceof BitmapDrawable);
+		exit.dismiss();
+
+		backInTheForeground();
+		waitFor(() -> "新游戏".equals(topTitle()));
+		assertFalse(new File(image, "icon.png").exists());
+		latestDialog().dismiss();
+	}
+
+	@Test
+	public void noPopupAdWhenEveryAdIsAnExitAd() {
+		List<AdXmlParser.Entry> ads = AdInfo.getInstance().getList();
+		AdXmlParser.Entry exit = ads.get(0);
+		assertEquals("exit", exit.type);
+		AdInfo.getInstance().setList(new ArrayList<AdXmlParser.Entry>(Arrays.asList(exit, exit)));
+		try {
+			backInTheForeground();
+			idle(300);
+			assertNull(topTitle());
+		} finally {
+			AdInfo.getInstance().setList(ads);
+		}
+	}
+
+	private void backInTheForeground() {
 		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
 				activity.getPackageName(), Process.myPid(), null);
 		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -105,6 +150,11 @@ public class AdTest extends GameTest {
 				.setProcesses(Collections.singletonList(background));
 		controller.pause().stop();
 		controller.start().resume();
+	}
+
+	@Test
+	public void backInTheForegroundShowsAnAdAndDestroyCleansUp() throws Exception {
+		backInTheForeground();
 		Dialog ad = popupAd();
 		click(ad, R.id.btn_okay); // starts a download that waits for its broadcast
 

@@ -43,6 +43,7 @@ public class AdHelper {
 	private Context context;
 	public List<AdXmlParser.Entry> entries;
 	private int index;
+	private int skipped; // exit or untyped entries passed over in a row
 
 	/**
 	 * Lazily created under the class lock, so concurrent first calls still share one instance.
@@ -129,14 +130,15 @@ public class AdHelper {
 
 		final AdXmlParser.Entry adEntry = entries.get(index);
 
-		// With one entry that is exit-only or untyped, nothing is shown; with more, recursion
-		// moves to the next index, which wraps at the end.
+		// Exit-only or untyped entries are skipped: recursion moves to the next index, which wraps
+		// at the end, once round the list at most; with none other, nothing is shown.
 		if (TextUtils.isEmpty(adEntry.type) || "exit".equals(adEntry.type)) {
 			// Skip exit or untyped entries and try the next one
-			if (entries.size() != 1) {
+			if (++skipped < entries.size()) {
 				index++;
 				showAdDialog();
 			}
+			skipped = 0;
 			return;
 		}
 

@@ -117,6 +117,10 @@ public class LannoRiaExitDialog extends Dialog {
 
         if (localPic.exists() && localPic.isFile()) {
             Bitmap bit = BitmapFactory.decodeFile(localPath+picName);
+            if (bit == null) { // 缓存的图片已损坏: 删去, 下次显示时重新下载
+                localPic.delete();
+                return;
+            }
             int width = bit.getWidth();
             int height = bit.getHeight();
             DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
