@@ -20,9 +20,11 @@ import com.lannoria.platform.LannoRiaPlatformJNI;
 import com.lannoria.sdk.LoginActivity;
 import com.lannoria.sdk.LoginHelper;
 import com.lannoria.sdk.R;
+import com.lannoria.sdk.ZenDialog;
 import com.lannoria.stub.PlatformServer;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,26 @@ public class AccountTest extends GameTest {
 		LannoRiaPlatformJNI.action(19, "");
 		idle(3100);
 		assertNull(topTitle());
+	}
+
+	@Test
+	public void twoButtonDialogsHandOnTheirInputAndMayOpenTheNextDialog() {
+		ZenDialog.ZenDialogBuilder builder = new ZenDialog.ZenDialogBuilder();
+		builder.setEditText("hint", "tip");
+		AtomicReference<String> typed = new AtomicReference<String>();
+		new ZenDialog(activity, "title", "", "no", null, "yes", v -> typed.set(builder.getEditText1st())).show();
+		type(latestDialog(), R.id.et_1st, "typed");
+		click(latestDialog(), R.id.btn_ok);
+		assertEquals("typed", typed.get());
+
+		signIn("forgot"); // no phone yet: bind, or reset the password
+		openLoginScreen().findViewById(R.id.tv_forget_password).performClick();
+		assertEquals(str(R.string.tips), topTitle());
+		click(latestDialog(), R.id.btn_ok);
+		assertEquals(str(R.string.password_reset), topTitle());
+		type(latestDialog(), R.id.et_1st, mobile);
+		click(latestDialog(), R.id.btn_ok_single);
+		waitFor(() -> "该手机没有绑定账号".equals(toast()));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class ZenDialog extends Dialog {
     boolean isTwoButton = false;
     static String etHint1st, etHint2nd, etTip1st, etText1st, contentTips;
     static EditText editText1st, editText2nd;
+    static ZenDialog latest; // the last one created: the static fields above are its own
     TextView tvContentTips;
 
     private ZenDialog(Context context, int theme) {
@@ -78,6 +79,7 @@ public class ZenDialog extends Dialog {
     }
 
     private void initView() {
+        latest = this;
         if (isTwoButton) {
             findViewById(R.id.dialog_bottom_1st).setVisibility(View.GONE);
             findViewById(R.id.dialog_bottom_2nd).setVisibility(View.VISIBLE);
@@ -86,10 +88,10 @@ public class ZenDialog extends Dialog {
             btn1st.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismiss();
                     if (listener != null) {
                         listener.onClick(v);
                     }
+                    dismiss();
                 }
             });
 
@@ -98,10 +100,10 @@ public class ZenDialog extends Dialog {
             btn2nd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismiss();
                     if (listener2nd != null) {
                         listener2nd.onClick(v);
                     }
+                    dismiss();
                 }
             });
         } else {
@@ -191,6 +193,9 @@ public class ZenDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        if (latest != this) { // a listener has opened another: the fields are that one's
+            return;
+        }
         etText1st = null;
         etTip1st = null;
         etHint1st = null;
@@ -201,6 +206,7 @@ public class ZenDialog extends Dialog {
         contentTips = null;
         length = 0;
         onlyDigits = false;
+        latest = null;
     }
 
     @Override
