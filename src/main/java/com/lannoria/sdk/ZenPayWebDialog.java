@@ -78,7 +78,7 @@ public class ZenPayWebDialog extends Dialog {
     
     class DismissJavaScriptInterface {
     	public void onDismiss(){
-    		dismissWebView(false);
+    		dismissOnUiThread();
     	}
     	
     	public void onPaySucceed() {
@@ -90,7 +90,7 @@ public class ZenPayWebDialog extends Dialog {
     	}
     	
     	public void onPaySDK(int sdktype, String json) {
-    		dismissWebView(false);
+    		dismissOnUiThread();
     		JSONObject obj = BaseHelper.string2JSON(json);
     		if (obj == null) {
     			payListener.onError(new ZenException(context.getResources().getString(R.string.pay_order_error)));
@@ -113,8 +113,19 @@ public class ZenPayWebDialog extends Dialog {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             dismissWebView(true);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    // 页面的调用在 JavaScript 桥接线程上, 而 WebView 和对话框只能在主线程上操作
+    private void dismissOnUiThread() {
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                dismissWebView(false);
+            }
+        });
     }
     
     private void dismissWebView(boolean bool) {
