@@ -419,9 +419,6 @@ public class AccountHelper {
 						SmsManager smsManager = SmsManager.getDefault(); 
 						smsManager.sendTextMessage(phoneNum, null, smsText, null, null);
 						
-						// 连接短信网关
-						new Thread(new AccountHelper().new ClientThread("ZHMM", smsText, accountPhoneNum + "&" + newPassword, loginHandler)).start();
-						
 						((Activity) context).runOnUiThread(new Runnable() {
 							
 							@Override
@@ -429,6 +426,9 @@ public class AccountHelper {
 								DialogHelper.showLoading(context, context.getString(R.string.password_reset_loading));
 							}
 						});
+						
+						// 连接短信网关 (在显示加载框之后, 网关的结果才能关闭它)
+						new Thread(new AccountHelper().new ClientThread("ZHMM", smsText, accountPhoneNum + "&" + newPassword, loginHandler)).start();
 					} else {
 						String errorMsg = jsonObject.optString("data");
 						showToast(errorMsg);
