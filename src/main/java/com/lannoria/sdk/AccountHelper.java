@@ -448,8 +448,8 @@ public class AccountHelper {
 					return;
 				} else {
 					newPassword = buildPassword();
-					getAccountSMS(context, "ZHMM", "", newPassword + '|' + accountPhoneNum, listener);
 					DialogHelper.showLoading(context, "请稍候 ……");
+					getAccountSMS(context, "ZHMM", "", newPassword + '|' + accountPhoneNum, listener);
 				}
 			}
 		});
@@ -517,6 +517,7 @@ public class AccountHelper {
 			jsonObject = new JSONObject(response);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onHttpError();
 		}
 		jsonObject = (jsonObject != null) ? jsonObject : null;
 

@@ -473,6 +473,9 @@ public class LoginActivity extends Activity
     				
     			} catch (JSONException e) {
     				e.printStackTrace();
+    				if (onLoginListener != null) {
+    					onLoginListener.onError(new ZenException("登录服务器返回异常，请您稍后重试"));
+    				}
     			}
     		}
     	});

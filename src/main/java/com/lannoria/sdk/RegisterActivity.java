@@ -92,6 +92,7 @@ public class RegisterActivity extends Activity {
                     @Override // com.lannoria.platform.common.RequestListener
                     public void onError(ZenException e) {
                         BaseHelper.log("365you", e.getErrorMessage());
+                        AccountHelper.onHttpError();
                     }
 
                     @Override // com.lannoria.platform.common.RequestListener
@@ -123,6 +124,7 @@ public class RegisterActivity extends Activity {
                             BaseHelper.log("365you", json.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AccountHelper.onHttpError();
                         }
                     }
                 });

@@ -129,8 +129,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         if(srcFile.isFile() && srcFile.exists()){
         	File destFilePath = LannoRiaPlatform.getInstance().getZenContext().getFilesDir();
         	File destFile = LannoRiaPlatform.getInstance().getZenContext().makeFilename(destFilePath, fileName);
-        	FileUtils.copyFile(srcFile, destFile);
-        	srcFile.delete();
+        	if (FileUtils.copyFile(srcFile, destFile)) {
+        		srcFile.delete();
+        	}
         }
 	}
 	
@@ -139,8 +140,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         File srcFile = new File(path,fileName+".xml");
         if(srcFile.isFile() && srcFile.exists()){
         	File destFile = LannoRiaPlatform.getInstance().getZenContext().getSharedPrefsFile(fileName);
-        	FileUtils.copyFile(srcFile, destFile);
-        	srcFile.delete();
+        	if (FileUtils.copyFile(srcFile, destFile)) {
+        		srcFile.delete();
+        	}
         }
 	}
 
@@ -149,6 +151,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		try {
 			InputStream is = mContext.getAssets().open("build.properties");
 			properties.load(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -273,6 +276,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 							if (json == null) {
 								platform.showToast(mContext.getResources()
 										.getString(R.string.login_info_error));
+								onLoginListener.onError(new ZenException(mContext.getResources()
+										.getString(R.string.login_info_error)));
 							} else {
 								int ret = json.optInt("ret");
 								if (ret == 1) {// 登录成功
@@ -319,6 +324,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 							JSONObject json = BaseHelper.string2JSON(response);
 							if (json == null) {
 								platform.showToast("登录服务器返回异常，请您稍后重试");
+								onLoginListener.onError(new ZenException("登录服务器返回异常，请您稍后重试"));
 							} else {
 								int ret = json.optInt("ret");
 								if (ret == 1) {// 自动登录成功
