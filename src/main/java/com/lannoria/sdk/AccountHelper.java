@@ -466,7 +466,7 @@ public class AccountHelper {
 	}
 
 	protected static void showToast(String text) {
-		LannoRiaPlatform.getInstance().sendMessage(4, text);
+		LannoRiaPlatform.getInstance().sendMessage(LannoRiaPlatform.ZenHandler.HANDLE_TOAST, text);
 	}
 	
 	/**
@@ -532,7 +532,7 @@ public class AccountHelper {
 				DialogHelper.hideLoading();
 			}
 		});
-		LannoRiaPlatform.getInstance().sendMessage(4, "网络错误, 请您稍后重试");
+		LannoRiaPlatform.getInstance().sendMessage(LannoRiaPlatform.ZenHandler.HANDLE_TOAST, "网络错误, 请您稍后重试");
 
 	}
 	// 连接短信网关, 发送校验码并处理返回结果
@@ -579,10 +579,10 @@ public class AccountHelper {
 									String[] userInfo = { account, msg };
 									String clsName = getTopActName(LannoRiaPlatform.getInstance().getContext().getApplicationContext());
 									if (!TextUtils.isEmpty(clsName) && clsName.equals("com.lannoria.basic.MainActivity")) {
-										LannoRiaPlatform.getInstance().sendMessage(1105, userInfo);
+										LannoRiaPlatform.getInstance().sendMessage(LannoRiaPlatform.ZenHandler.HANDLE_BINDACCOUNT, userInfo);
 									} else {
 										if (loginHandler != null) {
-											loginHandler.sendMessage(loginHandler.obtainMessage(1105, userInfo));
+											loginHandler.sendMessage(loginHandler.obtainMessage(LannoRiaPlatform.ZenHandler.HANDLE_BINDACCOUNT, userInfo));
 										} 
 									}
 								} else if (cmd.equals("ZHMM")) {

@@ -425,7 +425,7 @@ public class LoginActivity extends Activity
                         onLoginListener.onError(e);
                     }
                     BaseHelper.log(TAG, e.toString());
-                    LannoRiaPlatform.getInstance().sendMessage(4,"登录失败, 请检查您的网络配置");
+                    LannoRiaPlatform.getInstance().sendMessage(LannoRiaPlatform.ZenHandler.HANDLE_TOAST, "登录失败, 请检查您的网络配置");
                 }
     
                 @Override
@@ -454,7 +454,7 @@ public class LoginActivity extends Activity
 								onLoginListener.onComplete(response);
 							}
     							
-							LannoRiaPlatform.getInstance().sendMessage(4,"欢迎你, " + json.optString("accountName"));
+							LannoRiaPlatform.getInstance().sendMessage(LannoRiaPlatform.ZenHandler.HANDLE_TOAST, "欢迎你, " + json.optString("accountName"));
 							finish(); // finish current activity
 						} 
                 		else if(ret != 1)// failed
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity
                                 onLoginListener.onError(e);
                             }
     					BaseHelper.log(TAG, e.toString());
-    					LannoRiaPlatform.getInstance().sendMessage(4,data);
+    					LannoRiaPlatform.getInstance().sendMessage(LannoRiaPlatform.ZenHandler.HANDLE_TOAST, data);
     				}
                 		
                 		BaseHelper.log(TAG, json.toString());
@@ -674,7 +674,7 @@ public class LoginActivity extends Activity
                 }
                 break;
                 // 绑定手机成功
-                case 1105:
+                case LannoRiaPlatform.ZenHandler.HANDLE_BINDACCOUNT:
                 {
                     try 
                     {

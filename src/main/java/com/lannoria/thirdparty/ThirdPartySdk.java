@@ -149,21 +149,21 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 	private void readBuildFile() {
 		properties = new Properties();
 		try {
-			InputStream is = mContext.getAssets().open("build.properties");
+			InputStream is = mContext.getAssets().open(Config.BUILD_FILE);
 			properties.load(is);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Config.gameId = properties.getProperty("zen_game_id");
-			Config.webServer = properties.getProperty("365you_web_server",
+			Config.gameId = properties.getProperty(Config.GAME_ID);
+			Config.webServer = properties.getProperty(Config.WEB_SERVER,
 					"http://www.gameportal.example"); // 具体连接的服务器配置
 			Config.paySdkType = Integer.parseInt(properties.getProperty(
-					"pay_type_sdk", "0"));
+					Config.PAY_TYPE_SDK, Config.PAY_TYPE_DEFAULT));
 			Config.payOnlySdk = Boolean.parseBoolean(properties
-					.getProperty("pay_only_sdk"));
+					.getProperty(Config.PAY_ONLY_SDK));
 			// 提醒绑定间隔天数，默认5天，文件可配
-						Config.remindBindDay = Double.parseDouble(properties.getProperty("zen_remind_bind", "5"));
+			Config.remindBindDay = Double.parseDouble(properties.getProperty(Config.REMIND_BIND, "5"));
 			Config.shouldRemind = isLongEnough(mContext);
 			AccountHelper.SERVER_IP = properties.getProperty("account_sms_gateway", AccountHelper.SERVER_IP);
 			SMSPurchaseHelper.SERVER_IP = properties.getProperty("pay_sms_gateway", SMSPurchaseHelper.SERVER_IP);
@@ -173,7 +173,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 
 	private void buildChannel(){
 		try {
-			InputStream is = mContext.getClass().getClassLoader().getResourceAsStream("mmiap.xml");
+			InputStream is = mContext.getClass().getClassLoader().getResourceAsStream(Config.MM_CHANNEL_FILE);
 			String mmChannelID = BaseHelper.parserXmlByTag(BaseHelper.getResFileContent(is, mContext),"channel");
 			if(!TextUtils.isEmpty(mmChannelID) && !mmChannelID.equals("0000000000")){
 				channel = new StringBuilder(channel).append(".").append(mmChannelID)
@@ -230,9 +230,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 				if (jsonObject != null) {
 					String label = null;
 					switch (payType) {
-					case 8: // 计费SDK
-					case 12:
-					case 13:
+					case Config.PAY_TYPE_DK: // 计费SDK
+					case Config.PAY_TYPE_DL:
+					case Config.PAY_TYPE_UU:
 						label = LannoRiaPlatformJNI.onEvent(101, "");
 						break;
 					default: // 其他SDK
@@ -579,7 +579,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 				&& isLongEnough(mContext)) {
 			if (isNeedRemind(mContext)) {
 				LannoRiaPlatform.getInstance().sendMessageDelayed(
-						19, "", 3000L);
+						LannoRiaPlatform.ZenHandler.HANDLE_BIND, "", 3000L);
 				result = true;
 			}
 		}
@@ -589,7 +589,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 	public void showBindMobile(boolean paySituation){
 		if(!LoginUserInfo.getInstance().isMobileAccount && paySituation){
 			LannoRiaPlatform.getInstance().sendMessage(
-					19, "");
+					LannoRiaPlatform.ZenHandler.HANDLE_BIND, "");
 		}else{
 			showBindMobile();
 		}

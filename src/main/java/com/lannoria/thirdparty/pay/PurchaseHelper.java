@@ -113,7 +113,7 @@ public class PurchaseHelper {
 						// payType of 999 means the server supplies the page in "url". Any other
 						// value is passed as the pay type to the order request.
 						switch (payType) {
-						case 1:
+						case Config.PAY_TYPE_ZG:
 							if (!TextUtils.isEmpty(fastBuyInfo)) {
 								
 								showFastBuyDialog(fastBuyInfo, new OnClickListener() {
@@ -128,7 +128,7 @@ public class PurchaseHelper {
 								gotoPayWeb(payInfo);
 							}
 							break;
-						case 999:
+						case Config.PAY_TYPE_WEB:
 							final String url = jsonObject.optString("url");
 							if (!TextUtils.isEmpty(fastBuyInfo)) {
 								
@@ -367,7 +367,7 @@ public class PurchaseHelper {
 		// Extra data is built only for SDK type 14. Every other type returns null, and getPayInfo
 		// then leaves out the "extra" parameter.
 		switch (Config.paySdkType) {
-		case 14:
+		case Config.PAY_TYPE_UNI:
 			JSONObject jsonObject = new JSONObject();
 			try {
 				

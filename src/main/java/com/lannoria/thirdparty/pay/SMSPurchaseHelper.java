@@ -7,6 +7,7 @@ import android.telephony.SmsManager;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -270,7 +271,7 @@ public class SMSPurchaseHelper {
 							setContentView(R.layout.sms_sms_progress);
 							LinearLayout ll = (LinearLayout) findViewById(R.id.ys_layout_root);
 							ll.getLayoutParams().height = (Util.getHeight(LannoRiaPlatform.getInstance().getContext()) << 1) / 3;
-							ll.getLayoutParams().width = -2;
+							ll.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 							final TextView tv = (TextView)findViewById(R.id.ys_tv_timer);
 							// Count the timer text down once per second and close the progress at zero
 							handler.postDelayed(new Runnable() {
