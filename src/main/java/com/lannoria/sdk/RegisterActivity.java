@@ -3,12 +3,12 @@ package com.lannoria.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,50 +33,49 @@ public class RegisterActivity extends Activity {
     protected EditText etPassword;
     String uid = "";
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        View v = getLayoutInflater().inflate(R.layout.activity_register, (ViewGroup) null);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        View v = getLayoutInflater().inflate(R.layout.activity_register, null);
         int[] size = LoginHelper.setResizeContentView(this, v);
         setContentView(v, new RelativeLayout.LayoutParams(size[0], size[1]));
-        this.context = this;
+        context = this;
         initViews();
         initListeners();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
     private void initListeners() {
         findViewById(R.id.btn_finish).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                RegisterActivity.this.finish();
+                finish();
             }
         });
         findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                RegisterActivity.this.etAccount.setText("");
-                RegisterActivity.this.etPassword.setText("");
+                etAccount.setText("");
+                etPassword.setText("");
             }
         });
         findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                final String account = RegisterActivity.this.etAccount.getText().toString();
-                final String password = RegisterActivity.this.etPassword.getText().toString();
-                boolean isErr1 = TextUtils.isEmpty(account) || TextUtils.isEmpty(password);
+                final String account = etAccount.getText().toString();
+                final String password = etPassword.getText().toString();
+                boolean isEmpty = TextUtils.isEmpty(account) || TextUtils.isEmpty(password);
                 // non-ASCII characters take more than one byte each
-                boolean isErr2 = account.getBytes().length > account.length() || password.getBytes().length > password.length();
-                boolean isErr3 = !account.matches("^[0-9a-zA-Z]*");
-                if (isErr1 || isErr2 || isErr3) {
-                    BaseHelper.showToast("无效的用户名或密码", RegisterActivity.this.context);
+                boolean isChinese = account.getBytes().length > account.length() || password.getBytes().length > password.length();
+                boolean isAccountHasSymbol = !account.matches("^[0-9a-zA-Z]*");
+                if (isEmpty || isChinese || isAccountHasSymbol) {
+                    BaseHelper.showToast("无效的用户名或密码", context);
                     return;
                 }
                 NetworkParameters params = new NetworkParameters();
@@ -88,40 +87,39 @@ public class RegisterActivity extends Activity {
                 params.add("gameId", Config.gameId);
                 params.add("sign", sign);
                 params.add("imei", Config.imei);
-                RegisterActivity.this.requestHttpPost(NetworkConfig.REGISTER_SERVER, params, new RequestListener() {
-                    @Override // com.lannoria.platform.common.RequestListener
+                requestHttpPost(NetworkConfig.REGISTER_SERVER, params, new RequestListener() {
+                    @Override
                     public void onError(ZenException e) {
-                        BaseHelper.log("365you", e.getErrorMessage());
+                        BaseHelper.log(TAG, e.getErrorMessage());
                         AccountHelper.onHttpError();
                     }
 
-                    @Override // com.lannoria.platform.common.RequestListener
+                    @Override
                     public void onComplete(String response) {
                         try {
                             JSONObject json = new JSONObject(response);
                             int ret = json.optInt("ret");
                             if (ret == 1) {
-                                RegisterActivity.this.runOnUiThread(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                runOnUiThread(new Runnable() {
+                                    @Override
                                     public void run() {
-                                        BaseHelper.showToast("注册成功", RegisterActivity.this.context);
+                                        BaseHelper.showToast("注册成功", context);
                                     }
                                 });
                                 Intent data = new Intent();
                                 data.putExtra("account", account);
                                 data.putExtra("password", password);
-                                RegisterActivity.this.setResult(2, data);
-                                RegisterActivity.this.finish();
+                                setResult(2, data);
+                                finish();
                             } else {
-                                final JSONObject json2 = json;
-                                RegisterActivity.this.runOnUiThread(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                runOnUiThread(new Runnable() {
+                                    @Override
                                     public void run() {
-                                        BaseHelper.showToast(json2.optString("data"), RegisterActivity.this.context);
+                                        BaseHelper.showToast(json.optString("data"), context);
                                     }
                                 });
                             }
-                            BaseHelper.log("365you", json.toString());
+                            BaseHelper.log(TAG, json.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                             AccountHelper.onHttpError();
@@ -133,13 +131,13 @@ public class RegisterActivity extends Activity {
     }
 
     private void initViews() {
-        this.etAccount = (EditText) findViewById(R.id.et_register_account);
-        this.etPassword = (EditText) findViewById(R.id.et_register_password);
+        etAccount = (EditText) findViewById(R.id.et_register_account);
+        etPassword = (EditText) findViewById(R.id.et_register_password);
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setText(R.string.register);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
