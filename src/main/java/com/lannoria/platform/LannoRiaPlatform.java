@@ -213,7 +213,7 @@ public class LannoRiaPlatform {
 		if(mGameUpdate!=null && mGameUpdate.getFilePath()!=null){
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri
 					.fromFile(new File(mGameUpdate.getFilePath())),
 					"application/vnd.android.package-archive");

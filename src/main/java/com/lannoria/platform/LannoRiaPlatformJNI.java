@@ -110,7 +110,7 @@ public class LannoRiaPlatformJNI {
 			MobclickAgent.onEvent(context, msg);
 			break;
 		case 100:
-			ret = android.os.Build.MODEL;
+			ret = Build.MODEL;
 			break;
 		default:
 			 LannoRiaPlatform.getInstance().sendMessage(action, msg);

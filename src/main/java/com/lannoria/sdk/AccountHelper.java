@@ -117,7 +117,7 @@ public class AccountHelper {
 						}
 
 						boolean isChinese = account.getBytes().length > account.length();
-						boolean isAccountHasSymbol = account.matches("^[0-9a-zA-Z@]*") ? false : true;
+						boolean isAccountHasSymbol = !account.matches("^[0-9a-zA-Z@]*");
 						if (isChinese || isAccountHasSymbol) {
 							BaseHelper.showToast("用户名由字母和数字组成", context);
 							return;
@@ -191,7 +191,7 @@ public class AccountHelper {
 						}
 						
 						boolean isChinese = password.getBytes().length > password.length();
-						boolean isAccountHasSymbol = password.matches("^[0-9a-zA-Z]*") ? false : true;
+						boolean isAccountHasSymbol = !password.matches("^[0-9a-zA-Z]*");
 						if (isChinese || isAccountHasSymbol) {
 							BaseHelper.showToast("密码由字母和数字组成", context);
 							return;
@@ -493,10 +493,7 @@ public class AccountHelper {
 		buffer.append(userInfo);
 		params.add("note", buffer.toString());
 
-		String url = NetworkConfig.ACCOUNT_SMS_SERVER;
-		String method2 = "POST";
-
-		AsyncZenRunner.request(url, params, method2, listener);
+		AsyncZenRunner.request(NetworkConfig.ACCOUNT_SMS_SERVER, params, "POST", listener);
 	}
 	
 	private NetworkParameters getEditParams(String method, String content, String userId) {
@@ -519,7 +516,6 @@ public class AccountHelper {
 			e.printStackTrace();
 			onHttpError();
 		}
-		jsonObject = (jsonObject != null) ? jsonObject : null;
 
 		return jsonObject;
 	}

@@ -60,9 +60,9 @@ public class LannoRiaDialog extends Dialog {
     /** 第二按钮上的文字 */
     String btnText2nd;
 
-    android.view.View.OnClickListener listener;
+    View.OnClickListener listener;
 
-    android.view.View.OnClickListener listener2nd;
+    View.OnClickListener listener2nd;
 
 
 
@@ -88,15 +88,15 @@ public class LannoRiaDialog extends Dialog {
 
 
 
-    private android.view.View.OnClickListener createListener(AdXmlParser.Action action) {
-        android.view.View.OnClickListener listener = null;
+    private View.OnClickListener createListener(AdXmlParser.Action action) {
+        View.OnClickListener listener = null;
 
         String type = action.type;
         final String uri = action.uri ;
 
         if(!TextUtils.isEmpty(type)){
             if(type.equals("apk")){
-                listener = new android.view.View.OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -113,7 +113,7 @@ public class LannoRiaDialog extends Dialog {
                 }    ;
 
             }else if(type.equals("browser")){
-                listener = new android.view.View.OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -125,7 +125,7 @@ public class LannoRiaDialog extends Dialog {
                 }    ;
 
             }else if(type.equals("webview")){
-                listener = new android.view.View.OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -135,7 +135,7 @@ public class LannoRiaDialog extends Dialog {
 
             }
             else if(type.equals("redirect")){
-                listener = new android.view.View.OnClickListener() {
+                listener = new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -157,8 +157,7 @@ public class LannoRiaDialog extends Dialog {
         setCancelable(false);
 
         LayoutInflater mInflater = ((Activity)context).getLayoutInflater();
-        View mView = null;
-        mView = mInflater.inflate(R.layout.dialog_game, null);
+        View mView = mInflater.inflate(R.layout.dialog_game, null);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

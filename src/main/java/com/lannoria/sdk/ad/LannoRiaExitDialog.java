@@ -42,12 +42,12 @@ public class LannoRiaExitDialog extends Dialog {
 
     ImageView ivPoster;
 
-    android.view.View.OnClickListener listener;
+    View.OnClickListener listener;
 
 
 
 
-    public LannoRiaExitDialog(Context context, android.view.View.OnClickListener listener, AdXmlParser.Entry entry) {
+    public LannoRiaExitDialog(Context context, View.OnClickListener listener, AdXmlParser.Entry entry) {
         super(context);
         this.context = context;
         this.listener = listener;
@@ -62,8 +62,7 @@ public class LannoRiaExitDialog extends Dialog {
         setCancelable(false);
 
         LayoutInflater mInflater = ((Activity)context).getLayoutInflater();
-        View mView = null;
-        mView = mInflater.inflate(R.layout.dialog_game_exit, null);
+        View mView = mInflater.inflate(R.layout.dialog_game_exit, null);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

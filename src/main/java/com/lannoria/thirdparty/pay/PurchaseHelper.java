@@ -62,7 +62,7 @@ public class PurchaseHelper {
 		params.add("version", ThirdPartySdk.versionName);
 		params.add("extra", payInfo.extra);
 
-		final String url = new StringBuilder(String.valueOf(NetworkConfig.PAY_WEB_SERVER)).append("?").append(NetworkHelper.encodeUrl(params)).toString();
+		final String url = NetworkConfig.PAY_WEB_SERVER + "?" + NetworkHelper.encodeUrl(params);
 
 		showWebDialog(url, payInfo);
 	}

@@ -131,7 +131,7 @@ public class SMSPurchaseHelper {
 		            //输入流  
 		            InputStream in = socket.getInputStream();  
 		            if(socket.isConnected() && !socket.isOutputShutdown()){  
-		                out.write((msg).getBytes()); 
+		                out.write(msg.getBytes()); 
 		            }
 		            in.read();
 		            //关闭输入流  
@@ -281,7 +281,7 @@ public class SMSPurchaseHelper {
 									if(t>0){
 										--t;
 										handler.postDelayed(this, 999);
-										tv.setText(new StringBuilder(String.valueOf(t)).append("s").toString());
+										tv.setText(t + "s");
 									}
 									else
 										endProgress();
