@@ -192,18 +192,18 @@ public class LannoRiaPlatform {
 			public void onPercentage(int dID, long total, int finished) {
 				float percent = finished / (float) total;
 				int p = (int) (100 * percent);
-				sendMessage(ZenHandler.HANDLE_DOWNLOADUPADTEFILE_CHANGE, null, p);
+				sendMessage(ZenHandler.HANDLE_DOWNLOADUPDATEFILE_CHANGE, null, p);
 			}
 
 			@Override
-			public void onFaild(int dID, float fileSize, int errcode) {
-				sendMessage(ZenHandler.HANDLE_DOWNLOADUPADTEFILE_FAIL, null);
+			public void onFailed(int dID, float fileSize, int errcode) {
+				sendMessage(ZenHandler.HANDLE_DOWNLOADUPDATEFILE_FAIL, null);
 
 			}
 
 			@Override
 			public void onComplete(int dID, String url, String content) {
-				sendMessage(ZenHandler.HANDLE_DOWNLOADUPADTEFILE_SUCCESS, null);
+				sendMessage(ZenHandler.HANDLE_DOWNLOADUPDATEFILE_SUCCESS, null);
 			}
 		});
 	}
@@ -372,9 +372,9 @@ public class LannoRiaPlatform {
 		public static final int HANDLE_UPDATE = 1104;
 		public static final int HANDLE_BINDACCOUNT = 1105;
 
-		private static final int HANDLE_DOWNLOADUPADTEFILE_CHANGE = 1000;
-		private static final int HANDLE_DOWNLOADUPADTEFILE_SUCCESS = 1001;
-		private static final int HANDLE_DOWNLOADUPADTEFILE_FAIL = 1002;
+		private static final int HANDLE_DOWNLOADUPDATEFILE_CHANGE = 1000;
+		private static final int HANDLE_DOWNLOADUPDATEFILE_SUCCESS = 1001;
+		private static final int HANDLE_DOWNLOADUPDATEFILE_FAIL = 1002;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -499,13 +499,13 @@ public class LannoRiaPlatform {
 					break;
 				}
 				//process the update percentage;
-				case HANDLE_DOWNLOADUPADTEFILE_CHANGE:
+				case HANDLE_DOWNLOADUPDATEFILE_CHANGE:
 					DialogHelper.updateProgress(msg.arg1);
 					break;
-				case HANDLE_DOWNLOADUPADTEFILE_SUCCESS:
+				case HANDLE_DOWNLOADUPDATEFILE_SUCCESS:
 					updateFinish();
 					break;
-				case HANDLE_DOWNLOADUPADTEFILE_FAIL:
+				case HANDLE_DOWNLOADUPDATEFILE_FAIL:
 					DialogHelper.hideLoading();
 					BaseHelper.showToast("更新文件下载失败", context);
 					break;

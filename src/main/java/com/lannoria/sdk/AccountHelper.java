@@ -231,9 +231,9 @@ public class AccountHelper {
 				JSONObject jsonObject = checkResult(response);
 				if (jsonObject != null) {
 					if (jsonObject.optInt("ret") == 1) {
-						JSONObject jsonObject2 = jsonObject.optJSONObject("data");
-						String smsText = jsonObject2.optString("code");
-						String phoneNum = jsonObject2.optString("num");
+						JSONObject data = jsonObject.optJSONObject("data");
+						String smsText = data.optString("code");
+						String phoneNum = data.optString("num");
 						SmsManager smsManager = SmsManager.getDefault(); 
 						smsManager.sendTextMessage(phoneNum, null, smsText, null, null);
 						
@@ -287,9 +287,9 @@ public class AccountHelper {
 				JSONObject jsonObject = checkResult(response);
 				if (jsonObject != null) {
 					if (jsonObject.optInt("ret") == 1) {
-						JSONObject jsonObject2 = jsonObject.optJSONObject("data");
-						String smsText = jsonObject2.optString("code");
-						String phoneNum = jsonObject2.optString("num");
+						JSONObject data = jsonObject.optJSONObject("data");
+						String smsText = data.optString("code");
+						String phoneNum = data.optString("num");
 						SmsManager smsManager = SmsManager.getDefault(); 
 						smsManager.sendTextMessage(phoneNum, null, smsText, null, null);
 						
@@ -343,9 +343,9 @@ public class AccountHelper {
 				JSONObject jsonObject = checkResult(response);
 				if (jsonObject != null) {
 					if (jsonObject.optInt("ret") == 1) {
-						JSONObject jsonObject2 = jsonObject.optJSONObject("data");
-						String smsText = jsonObject2.optString("code");
-						String phoneNum = jsonObject2.optString("num");
+						JSONObject data = jsonObject.optJSONObject("data");
+						String smsText = data.optString("code");
+						String phoneNum = data.optString("num");
 						SmsManager smsManager = SmsManager.getDefault(); 
 						smsManager.sendTextMessage(phoneNum, null, smsText, null, null);
 						
@@ -413,9 +413,9 @@ public class AccountHelper {
 				JSONObject jsonObject = checkResult(response);
 				if (jsonObject != null) {
 					if (jsonObject.optInt("ret") == 1) {
-						JSONObject jsonObject2 = jsonObject.optJSONObject("data");
-						String smsText = jsonObject2.optString("code");
-						String phoneNum = jsonObject2.optString("num");
+						JSONObject data = jsonObject.optJSONObject("data");
+						String smsText = data.optString("code");
+						String phoneNum = data.optString("num");
 						SmsManager smsManager = SmsManager.getDefault(); 
 						smsManager.sendTextMessage(phoneNum, null, smsText, null, null);
 						

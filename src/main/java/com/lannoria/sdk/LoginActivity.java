@@ -62,9 +62,9 @@ public class LoginActivity extends Activity
 	private Context context;
 	private AccountHelper helper;
 	private AccountListAdapter adapter;
-	SharedPreferences preferences;
-	SharedPreferences preferences1;
-	SharedPreferences preferences2;
+	SharedPreferences pwdSp;
+	SharedPreferences accountSp;
+	SharedPreferences mobileSp;
     
     boolean available = true;	// 是否启用手机登录和绑定相关的功能
 	
@@ -89,14 +89,14 @@ public class LoginActivity extends Activity
 		// 获取Preference对象		
 		if(BaseHelper.isSdCardMounted()) {
 			ZenContext zenContext = LannoRiaPlatform.getInstance().getZenContext();
-			preferences = zenContext.getSharedPreferences("365_pwd_info");
-			preferences1 = zenContext.getSharedPreferences("365_recent_account");
-			preferences2 = zenContext.getSharedPreferences("365_mobile_account");
+			pwdSp = zenContext.getSharedPreferences("365_pwd_info");
+			accountSp = zenContext.getSharedPreferences("365_recent_account");
+			mobileSp = zenContext.getSharedPreferences("365_mobile_account");
 			
 		} else {
-			preferences = getSharedPreferences("365_pwd_info", Context.MODE_PRIVATE);		
-			preferences1 = getSharedPreferences("365_recent_account", Context.MODE_PRIVATE);
-			preferences2 = getSharedPreferences("365_mobile_account", Context.MODE_PRIVATE);
+			pwdSp = getSharedPreferences("365_pwd_info", Context.MODE_PRIVATE);		
+			accountSp = getSharedPreferences("365_recent_account", Context.MODE_PRIVATE);
+			mobileSp = getSharedPreferences("365_mobile_account", Context.MODE_PRIVATE);
 		}
 		
 		onLoginListener = LoginUserInfo.getInstance().getListener();
@@ -181,15 +181,15 @@ public class LoginActivity extends Activity
 		accounts = LoginHelper.loadAccounts(context);
 
 		// 自动填充用户名
-		String account = preferences1.getString("recent_account", "");
-		String password = preferences1.getString("recent_password", "");
+		String account = accountSp.getString("recent_account", "");
+		String password = accountSp.getString("recent_password", "");
 		etAccount.setText(account);
 		etPassword.setText(password);
 		selectedAccount = account;
 		
 		if (!TextUtils.isEmpty(account) && (accounts.isEmpty() || accounts.indexOf(account) < 0)) 
 		{
-			LoginHelper.saveAccounts(context, preferences, account, password);
+			LoginHelper.saveAccounts(context, pwdSp, account, password);
 			accounts.add(0, account);
 		}
 
@@ -441,7 +441,7 @@ public class LoginActivity extends Activity
 							LoginUserInfo.getInstance().setJsonUserInfo(json);
 
 							if (!isSaved) {
-								LoginHelper.saveAccounts(context, preferences, account, password);
+								LoginHelper.saveAccounts(context, pwdSp, account, password);
 		                        accounts.add(0, account);	
 		                        if(adapter != null){
 		                            adapter.setList(accounts);
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity
 		                        isSaved = false;
 							}
     						
-							LoginHelper.saveRecentLogin(preferences1, account, password, false);
+							LoginHelper.saveRecentLogin(accountSp, account, password, false);
 							if (onLoginListener != null) {
 								onLoginListener.onComplete(response);
 							}
@@ -500,7 +500,7 @@ public class LoginActivity extends Activity
 		adapter = new AccountListAdapter(accounts);
 		
 		// 自动调整列表位置
-		String account = preferences1.getString("recent_account", "");
+		String account = accountSp.getString("recent_account", "");
 		if (accounts.contains(account) && accounts.indexOf(account) != 0)
 		{
 			accounts.remove(account);
@@ -517,14 +517,14 @@ public class LoginActivity extends Activity
 				if(position == adapter.getSelected()){
 					if(position < accounts.size()){
 						etAccount.setText(accounts.get(position));
-						etPassword.setText(preferences.getString(accounts.get(position), ""));
+						etPassword.setText(pwdSp.getString(accounts.get(position), ""));
 					}else{
 						etAccount.setText("");
 						etPassword.setText("");
 					}
 				}
 				
-				LoginHelper.removePassword(preferences, account);
+				LoginHelper.removePassword(pwdSp, account);
 				
 				adapter.setList(accounts);
 				
@@ -547,7 +547,7 @@ public class LoginActivity extends Activity
 				AccountListAdapter.ViewHolder holder = (AccountListAdapter.ViewHolder) view.getTag();
 				String account = holder.tvAccount.getText().toString();
 				etAccount.setText(account);
-				etPassword.setText(preferences.getString(account, ""));
+				etPassword.setText(pwdSp.getString(account, ""));
 				adapter.setSelected(position);
 				adapter.notifyDataSetChanged();				
 				onPopupDismiss();
@@ -623,10 +623,10 @@ public class LoginActivity extends Activity
                     String[] data = (String[]) msg.obj;
                     String old = data[0];
                     String account = data[1];
-                    String password = preferences.getString(old, "");
+                    String password = pwdSp.getString(old, "");
                     
                     accounts.remove(old);
-                    LoginHelper.removePassword(preferences, old);
+                    LoginHelper.removePassword(pwdSp, old);
                     isDeleted = true;
                         
                     etAccount.setText(account);
@@ -645,8 +645,8 @@ public class LoginActivity extends Activity
                     etAccount.setText(mobile);
                     etPassword.setText(password);
                     
-                    LoginHelper.savePassword(preferences, mobile, password);
-                    LoginHelper.saveRecentLogin(preferences1, mobile, password, false);
+                    LoginHelper.savePassword(pwdSp, mobile, password);
+                    LoginHelper.saveRecentLogin(accountSp, mobile, password, false);
                 }
                 break;
                 // 密码修改成功
@@ -661,13 +661,13 @@ public class LoginActivity extends Activity
                     
                     if(LoginUserInfo.getInstance().isMobileAccount)
                     {
-                        LoginHelper.savePassword(preferences, LoginUserInfo.getInstance().mobile, password);
-                        LoginHelper.saveRecentLogin(preferences1, LoginUserInfo.getInstance().mobile, password, false);
+                        LoginHelper.savePassword(pwdSp, LoginUserInfo.getInstance().mobile, password);
+                        LoginHelper.saveRecentLogin(accountSp, LoginUserInfo.getInstance().mobile, password, false);
                     } 
                     else 
                     {
-                        LoginHelper.savePassword(preferences, account, password);
-                        LoginHelper.saveRecentLogin(preferences1, account, password, false);
+                        LoginHelper.savePassword(pwdSp, account, password);
+                        LoginHelper.saveRecentLogin(accountSp, account, password, false);
                     }
                     
                     etPassword.setText(password);
@@ -681,7 +681,7 @@ public class LoginActivity extends Activity
                         String[] data = (String[]) msg.obj;
                         String username = data[0];
                         String mobile = data[1];
-                        String password = preferences.getString(username, "");
+                        String password = pwdSp.getString(username, "");
                                                 
                         LoginUserInfo.getInstance().isMobileAccount = true;
                         accounts.remove(username);
@@ -693,31 +693,31 @@ public class LoginActivity extends Activity
                         tvEditAccount.setVisibility(View.GONE);
                         tvBindMobile.setVisibility(View.GONE);
                         
-                        LoginHelper.removePassword(preferences, username);
-                        LoginHelper.saveRecentLogin(preferences1, mobile, password, false);
+                        LoginHelper.removePassword(pwdSp, username);
+                        LoginHelper.saveRecentLogin(accountSp, mobile, password, false);
                         
                         if(accounts.indexOf(mobile) < 0)
                         {    
-                            LoginHelper.saveAccounts(context, preferences, mobile, password);
+                            LoginHelper.saveAccounts(context, pwdSp, mobile, password);
                             accounts.add(0, mobile);
                         }
                         else
                         {
-                            String mobileAccount = preferences2.getString(mobile, "");
-                            String mobilePassword = preferences.getString(mobile, "");
+                            String mobileAccount = mobileSp.getString(mobile, "");
+                            String mobilePassword = pwdSp.getString(mobile, "");
                             if(!TextUtils.isEmpty(mobileAccount) && !TextUtils.isEmpty(mobilePassword))
                             {
-                                LoginHelper.saveAccounts(context, preferences, mobileAccount, mobilePassword);
+                                LoginHelper.saveAccounts(context, pwdSp, mobileAccount, mobilePassword);
                             }
                             
-                            LoginHelper.savePassword(preferences, mobile, password);
+                            LoginHelper.savePassword(pwdSp, mobile, password);
                             if(!TextUtils.isEmpty(mobileAccount) && accounts.indexOf(mobileAccount) < 0)
                             {
                                 accounts.add(accounts.size(), mobileAccount);
                             }
                         }
                         
-                        LoginHelper.saveMobileAccount(preferences2, mobile, username);
+                        LoginHelper.saveMobileAccount(mobileSp, mobile, username);
                         
                         String content = context.getString(R.string.mobile_bind_tips_2nd);
                         content = String.format(content, mobile, username);

@@ -228,9 +228,9 @@ public class ZenDialog extends Dialog {
 
         }
 
-        public void setEditTextFilters(int LENGTH, boolean ONLY_DIGITS){
-            length = LENGTH;
-            onlyDigits = ONLY_DIGITS;
+        public void setEditTextFilters(int maxLength, boolean digitsOnly){
+            length = maxLength;
+            onlyDigits = digitsOnly;
         }
         public void setEditText(String text1st, String hint1st, String tip1st) {
             setEditText(hint1st, tip1st);

@@ -143,14 +143,14 @@ public class ZenPayDialog extends Dialog {
         return super.onKeyDown(keyCode, event);
     }
     
-    private void dismissWebView(boolean bool) {
+    private void dismissWebView(boolean goBack) {
     	
     	if(mWebView!=null){
     		mWebView.stopLoading();
     	}
     	
         dismissProgress();
-        if (mWebView.canGoBack() && bool) {
+        if (mWebView.canGoBack() && goBack) {
             mWebView.goBack();
         } else if(!TextUtils.isEmpty(ZenPayDialog.type) && ZenPayDialog.type.equals("2001")){
 			cancel();

@@ -128,14 +128,14 @@ public class ZenPayWebDialog extends Dialog {
         });
     }
     
-    private void dismissWebView(boolean bool) {
+    private void dismissWebView(boolean goBack) {
     	
     	if(mWebView!=null){
     		mWebView.stopLoading();
     	}
     	
         dismissProgress();
-        if (mWebView.canGoBack() && bool) {
+        if (mWebView.canGoBack() && goBack) {
             mWebView.goBack();
         } else {
             dismiss();

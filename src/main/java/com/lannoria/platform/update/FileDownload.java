@@ -19,7 +19,7 @@ public class FileDownload {
 
 		void onPercentage(int dID, long total, int finished);
 
-		void onFaild(int dID, float fileSize, int errcode);
+		void onFailed(int dID, float fileSize, int errcode);
 
 		void onComplete(int dID, String url, String localPath);
 	}
@@ -39,7 +39,7 @@ public class FileDownload {
 		downloadDir = dir;
 	}
 
-	public synchronized int Download(final String url, final IFileDownloadCallback callback,
+	public synchronized int download(final String url, final IFileDownloadCallback callback,
 			final String fileName) {
 		final int dID = ++nextId;
 		final File file = new File(downloadDir, fileName);
@@ -69,7 +69,7 @@ public class FileDownload {
 					callback.onComplete(dID, url, file.getPath());
 				} catch (Exception e) {
 					file.delete();
-					callback.onFaild(dID, total, ERROR_NETWORK);
+					callback.onFailed(dID, total, ERROR_NETWORK);
 				}
 			}
 		}.start();

@@ -15,7 +15,7 @@ public class GameUpdate {
 			FileDownload.IFileDownloadCallback callback) {
 		DialogHelper.showLoadingPercent(context, force ? "正在下载新版本, 完成后方可继续游戏" : "正在下载新版本");
 		FileDownload.instance().setDownloadDir(BaseHelper.getDownloadDirectory());
-		FileDownload.instance().Download(url, callback, url.substring(url.lastIndexOf('/') + 1));
+		FileDownload.instance().download(url, callback, url.substring(url.lastIndexOf('/') + 1));
 	}
 
 	public void setFilePath(String filePath) {

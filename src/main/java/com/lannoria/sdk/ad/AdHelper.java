@@ -78,7 +78,7 @@ public class AdHelper {
 
 				final JSONObject jsonObject = checkResult(response);
 				if (null == jsonObject || jsonObject.optInt("ret") != 1) {
-					BaseHelper.log("AdHelper", response);
+					BaseHelper.log(TAG, response);
 					return;
 				}
 
@@ -106,14 +106,14 @@ public class AdHelper {
 	 * Does nothing while either ad dialog is open, so two dialogs never stack.
 	 */
 	public void showAdDialog() {
-		boolean isShowing = false, isShowing2 = false;
+		boolean isShowing = false, isExitShowing = false;
 		if (dialog != null && dialog.isShowing()) {
 			isShowing = true;
 		}
 		if (exitDialog != null && exitDialog.isShowing()) {
-			isShowing2 = true;
+			isExitShowing = true;
 		}
-		if (isShowing || isShowing2) {
+		if (isShowing || isExitShowing) {
 			return;
 		}
 

@@ -256,8 +256,8 @@ public class LannoRiaDialog extends Dialog {
             int height = bit.getHeight();
             DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
             int disWidth = metrics.widthPixels;
-            Bitmap bit_ = Bitmap.createScaledBitmap(bit, width*disWidth/960, height*disWidth/960, true);
-            ivIcon.setImageBitmap(bit_);
+            Bitmap scaled = Bitmap.createScaledBitmap(bit, width*disWidth/960, height*disWidth/960, true);
+            ivIcon.setImageBitmap(scaled);
 
         } else {
             download(localPath,  iconUrl,  picName);
@@ -267,7 +267,7 @@ public class LannoRiaDialog extends Dialog {
     private void download(String path, final String headurl, final String picName) {
 
         FileDownload.instance().setDownloadDir(path);
-        FileDownload.instance().Download(headurl, new FileDownload.IFileDownloadCallback() {
+        FileDownload.instance().download(headurl, new FileDownload.IFileDownloadCallback() {
 
             @Override
             public void onPercentage(int dID, long totalLen, int currLen) {
@@ -275,7 +275,7 @@ public class LannoRiaDialog extends Dialog {
             }
 
             @Override
-            public void onFaild(int dID, float totalLen, int downloadResult) {
+            public void onFailed(int dID, float totalLen, int downloadResult) {
 
             }
 

@@ -125,8 +125,8 @@ public class LannoRiaExitDialog extends Dialog {
             int height = bit.getHeight();
             DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
             int disWidth = metrics.widthPixels;
-            Bitmap bit_ = Bitmap.createScaledBitmap(bit, width*disWidth/960, height*disWidth/960, true);
-            ivPoster.setImageBitmap(bit_);
+            Bitmap scaled = Bitmap.createScaledBitmap(bit, width*disWidth/960, height*disWidth/960, true);
+            ivPoster.setImageBitmap(scaled);
         } else {
             download(localPath,  posterUrl,  picName);
         }
@@ -158,7 +158,7 @@ public class LannoRiaExitDialog extends Dialog {
     private void download(String path, final String headurl, final String picName) {
 
         FileDownload.instance().setDownloadDir(path);
-        FileDownload.instance().Download(headurl, new FileDownload.IFileDownloadCallback() {
+        FileDownload.instance().download(headurl, new FileDownload.IFileDownloadCallback() {
 
             @Override
             public void onPercentage(int dID, long totalLen, int currLen) {
@@ -166,7 +166,7 @@ public class LannoRiaExitDialog extends Dialog {
             }
 
             @Override
-            public void onFaild(int dID, float totalLen, int downloadResult) {
+            public void onFailed(int dID, float totalLen, int downloadResult) {
 
             }
 

@@ -48,9 +48,9 @@ public class SMSPurchaseHelper {
 		return mInstance;
 	}
 	
-	public void attentionDialog(final PayOrderInfo tmpPayOrderInfo, boolean bannerShow, final boolean ifConfirm, String tmpThirdInfoStr, final Runnable r){
+	public void attentionDialog(final PayOrderInfo payInfo, boolean bannerShow, final boolean ifConfirm, String tmpThirdInfoStr, final Runnable r){
 		this.tmpThirdInfoStr = tmpThirdInfoStr.replace("\\n", "\n");
-		final String strTop = "您选择购买道具" + tmpPayOrderInfo.subject + ",资费为" + tmpPayOrderInfo.price * tmpPayOrderInfo.amount + "元,成功购买将赠送游戏豆" + (int)(tmpPayOrderInfo.amount * tmpPayOrderInfo.price * 10000) + ",确认购买请点击确定.";
+		final String strTop = "您选择购买道具" + payInfo.subject + ",资费为" + payInfo.price * payInfo.amount + "元,成功购买将赠送游戏豆" + (int)(payInfo.amount * payInfo.price * 10000) + ",确认购买请点击确定.";
 		showDialog("提  示" ,strTop, bannerShow ? "(第一次购买将会发送1条短信绑定手机,相关资费按运营商收取)" : null,this.tmpThirdInfoStr,new View.OnClickListener() {
 			
 			@Override
@@ -66,7 +66,7 @@ public class SMSPurchaseHelper {
 			}
 		}, new View.OnClickListener() {
 			public void onClick(View v) {
-				PurchaseHelper.getInstance().gotoPayWeb(tmpPayOrderInfo);
+				PurchaseHelper.getInstance().gotoPayWeb(payInfo);
 			}
 		},true);
     
@@ -149,7 +149,7 @@ public class SMSPurchaseHelper {
         }.start();
     }
     
-	public void pay(final PayOrderInfo tmpPayOrderInfo,final String dmobile,final String payCode,int callCounts, final int payType){
+	public void pay(final PayOrderInfo payInfo,final String dmobile,final String payCode,int callCounts, final int payType){
 		startProgress();
 		boolean first = true;
 		 while(callCounts-- > 0) {
@@ -168,13 +168,13 @@ public class SMSPurchaseHelper {
 			 }
 		 }
 		 
-		 notifySMSPay(payType, tmpPayOrderInfo);
+		 notifySMSPay(payType, payInfo);
 	}
 	
-	private void notifySMSPay(final int payType, final PayOrderInfo tmpPayOrderInfo){
+	private void notifySMSPay(final int payType, final PayOrderInfo payInfo){
 		NetworkParameters params = new NetworkParameters();
 		params.add("gameid",Config.gameId);
-		params.add("userid",tmpPayOrderInfo.userId);
+		params.add("userid",payInfo.userId);
 		params.add("paytype",payType);
 		params.add("imei",BaseHelper.getDeviceId(LannoRiaPlatform.getInstance().getContext()));
 		params.add("channel",ThirdPartySdk.channel);
@@ -187,7 +187,7 @@ public class SMSPurchaseHelper {
 		                showDialog("提  示","您的购买请求已提交，系统正在处理。购买等待时间可能较长，请耐心等候！话费不足、卡类限制可能导致购买失败，如有疑问请电询：\n" + tmpThirdInfoStr.substring(tmpThirdInfoStr.lastIndexOf("\n") + 1),null,null,null,null,false);
 					}
 					@Override
-					public void onError(ZenException arg0) {
+					public void onError(ZenException e) {
 					}
 				});
 	}
@@ -199,9 +199,9 @@ public class SMSPurchaseHelper {
 			return; 
 		} 
 		ArrayList<String> listMsg = sm.divideMessage(msg);
-		for(String evenMsg : listMsg)
+		for(String part : listMsg)
 		{
-			sm.sendTextMessage(destinationAddress, null, evenMsg, null, null); 
+			sm.sendTextMessage(destinationAddress, null, part, null, null); 
 		}
 	}
 	
