@@ -321,7 +321,7 @@ public class AdHelper {
 		protected void onPostExecute(String result) {
 
 			boolean finished = Boolean.parseBoolean(result);
-			Log.e(TAG, "finished==" + String.valueOf(finished));
+			Log.e(TAG, "finished==" + finished);
 
 		}
 	}
