@@ -274,10 +274,10 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 						public void onComplete(String response) {
 							JSONObject json = BaseHelper.string2JSON(response);
 							if (json == null) {
-								platform.showToast(mContext.getResources()
-										.getString(R.string.login_info_error));
-								onLoginListener.onError(new ZenException(mContext.getResources()
-										.getString(R.string.login_info_error)));
+								String error = mContext.getResources()
+										.getString(R.string.login_info_error);
+								platform.showToast(error);
+								onLoginListener.onError(new ZenException(error));
 							} else {
 								int ret = json.optInt("ret");
 								if (ret == 1) {// 登录成功
@@ -323,8 +323,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 						public void onComplete(String response) {
 							JSONObject json = BaseHelper.string2JSON(response);
 							if (json == null) {
-								platform.showToast("登录服务器返回异常，请您稍后重试");
-								onLoginListener.onError(new ZenException("登录服务器返回异常，请您稍后重试"));
+								String error = "登录服务器返回异常，请您稍后重试";
+								platform.showToast(error);
+								onLoginListener.onError(new ZenException(error));
 							} else {
 								int ret = json.optInt("ret");
 								if (ret == 1) {// 自动登录成功
